@@ -13,7 +13,6 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -120,7 +119,7 @@ class SessionTest {
         }
 
         final List<Thread> refreshers = Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> "ConnectionRefresher".equals(t.getName())).collect(Collectors.toList());
+                .filter(t -> "ConnectionRefresher".equals(t.getName())).toList();
         assertFalse(refreshers.isEmpty());
         Session.closeCurrent();
         for (Thread t : refreshers) {

@@ -9,9 +9,6 @@ public class Resources {
     private static final ResourceBundle texts = ResourceBundle.getBundle("eelk.koguja.lib.util.Texts");
     private static final ResourceBundle errors = ResourceBundle.getBundle("eelk.koguja.lib.util.Errors");
 
-    private Resources() {
-    }
-
     /**
      * @param key key
      * @return text for the key

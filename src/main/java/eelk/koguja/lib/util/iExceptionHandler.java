@@ -9,9 +9,6 @@ import org.apache.logging.log4j.Logger;
  */
 public class iExceptionHandler {
 
-    private iExceptionHandler() {
-    }
-
     /**
      * Logs the message, formatted with args, and the exception at error level.
      *
