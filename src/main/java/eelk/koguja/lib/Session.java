@@ -33,7 +33,7 @@ public class Session {
 
     /**
      * Only one session exists per JVM at a time; every static helper reads this field, and
-     * createSession replaces it without closing the previous one.
+     * createSession closes the previous one before replacing it.
      */
     private static Session current;
     /**
@@ -71,8 +71,8 @@ public class Session {
     /**
      * <p>Tries to create a database connection with given URL and driver and
      * login credentials, creating a new current() session if successful.</p>
-     * <p>TODO: implement case when current() != null: a new session
-     * is created and the previous connection closed</p>
+     * <p>When current() != null, a new session
+     * is created and the previous one closed</p>
      *
      * @param conn conn
      * @param prop prop
@@ -87,6 +87,7 @@ public class Session {
         final Connection con = DriverManager.getConnection(url, prop);
         logger.info("Connection succeeded");
 
+        closeCurrent();
         // The new session becomes current before autocommit, metadata and the encoding query run;
         // if any of those throw, current already points at the half-set-up session.
         current = new Session();
@@ -132,8 +133,8 @@ public class Session {
     /**
      * <p>Tries to create a database connection with given URL and driver and
      * login credentials, creating a new current() session if successful.</p>
-     * <p>TODO: implement case when current() != null: a new session
-     * is created and the previous connection closed</p>
+     * <p>When current() != null, a new session
+     * is created and the previous one closed</p>
      *
      * @param conn conn
      * @param username username
@@ -156,8 +157,8 @@ public class Session {
     /**
      * <p>Tries to create a database connection with given URL and driver and
      * login credentials, creating a new current() session if successful.</p>
-     * <p>TODO: implement case when current() != null: a new session
-     * is created and the previous connection closed</p>
+     * <p>When current() != null, a new session
+     * is created and the previous one closed</p>
      *
      * @param conn conn
      * @param username username

@@ -70,10 +70,13 @@ class SessionTest {
     }
 
     @Test
-    void failedConnectThrowsAndKeepsPreviousSession() throws SQLException {
+    void failedConnectKeepsPreviousSessionAndReconnectClosesIt() throws SQLException {
         final Session s = open();
         assertThrows(SQLException.class, () -> Session.createSession(local(), USER, "wrong"));
         assertSame(s, Session.current());
+        final Connection previous = Session.connection();
+        open();
+        assertTrue(previous.isClosed());
     }
 
     @Test
